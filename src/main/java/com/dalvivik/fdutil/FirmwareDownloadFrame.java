@@ -3,8 +3,8 @@ package com.dalvivik.fdutil;
 import com.dalvivik.common.firmware.ArchiveUtil;
 import com.dalvivik.common.firmware.FirmwareImage;
 import com.dalvivik.common.firmware.FirmwareImage.ImageEntry;
-import com.dalvivik.common.ui.AboutDialog;
-import com.dalvivik.common.ui.AppContext;
+import com.dalvivik.product.AboutDialog;
+import com.dalvivik.product.AppContext;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;

@@ -88,7 +88,7 @@ abstract public class DemoLimiter {
           else if (stage == 1) {
             JOptionPane.showMessageDialog(null,
                 "This program will close in one minute.\n" +
-                "Please save all your files or" +
+                "Please save all your files or " +
                 "you will lose your work.\n ",
                 "Demonstration Period Has Expired!", JOptionPane.ERROR_MESSAGE);
           }
