@@ -157,7 +157,7 @@ public class FirmwareDownloadFrame extends JFrame {
             // sending archive entries (9, 10) and sending the whole file.
             fileType = ArchiveUtil.getFileType(selectedFile.getPath());
             
-            if ( hasDownloadableFiles(fileType) ) {
+            if ( hasDownloadableFiles(fileType, selectedFile.getPath()) ) {
               statusLabel.setText("Ready to download.");
               downloadButton.setEnabled(true);
             } else {
@@ -170,7 +170,7 @@ public class FirmwareDownloadFrame extends JFrame {
           
           // Types 0, 1 and 13 are rejected, 9 and 10 are accepted only if some entry qualifies,
           // and every other type counts as downloadable.
-          private boolean hasDownloadableFiles(int ft) {
+          private boolean hasDownloadableFiles(int ft, String path) {
             boolean result = false;
             switch ( ft ) {
               case 0:
@@ -183,7 +183,7 @@ public class FirmwareDownloadFrame extends JFrame {
                 {
                   statusLabel.setText("Checking archive content.");
                   //check archive content
-                  Object[][] archContent = ArchiveUtil.listArchiveContent(selectedFile.getPath(), ft);
+                  Object[][] archContent = ArchiveUtil.listArchiveContent(path, ft);
                   // The scan stops at the first downloadable entry. An empty archive leaves result
                   // false. Column 0 of each row holds the entry type as an Integer, and column 1
                   // holds a File, which sendFirmware reads.
@@ -191,7 +191,7 @@ public class FirmwareDownloadFrame extends JFrame {
                     // This local shadows the field, so checking an entry does not overwrite the
                     // archive's own type stored by run().
                     int fileType = ((Integer)archContent[i][0]).intValue();
-                    result = hasDownloadableFiles(fileType);
+                    result = hasDownloadableFiles(fileType, ((File)archContent[i][1]).getPath());
                   }
                 }
                 break;
@@ -625,12 +625,17 @@ public class FirmwareDownloadFrame extends JFrame {
           Object[][] archContent = ArchiveUtil.listArchiveContent(selectedFile.getPath(), fileType);
           // All entry sizes are summed before anything is sent, so the overall percentage covers
           // the whole archive. For example, entries of 300 and 700 bytes give totalBytes = 1000.
+          // Entries of the rejected types 0, 1 and 13 are neither counted nor sent.
           totalBytes = 0;
           for ( int i = 0; i < archContent.length; i++ ) {
-            totalBytes += ((File)archContent[i][1]).length();
+            int entryType = ((Integer)archContent[i][0]).intValue();
+            if ( entryType != 0 && entryType != 1 && entryType != 13 )
+              totalBytes += ((File)archContent[i][1]).length();
           }
           for ( int i = 0; i < archContent.length; i++ ) {
-            sendFile((File)archContent[i][1], outPort);
+            int entryType = ((Integer)archContent[i][0]).intValue();
+            if ( entryType != 0 && entryType != 1 && entryType != 13 )
+              sendFile((File)archContent[i][1], outPort);
           }
           break;
         default:

@@ -151,11 +151,13 @@ public class DownloadTest {
       out.write(Files.readAllBytes(firmware.toPath()));
     }
     Files.write(folder.newFile("broken.zip").toPath(), "PK\3\4 cut short".getBytes());
+    zip(folder.newFile("nested.zip"), withFirmware);
 
     expectDownloadable(withFirmware.getPath(), true);
     expectDownloadable("fw.img.gz", true);
     expectDownloadable("notes.zip", false);
     expectDownloadable("broken.zip", false);
+    expectDownloadable("nested.zip", true);
   }
 
   @Test
@@ -208,7 +210,8 @@ public class DownloadTest {
     File one = folder.newFile("one.img");
     File two = folder.newFile("two.img");
     ByteArrayOutputStream expected = new ByteArrayOutputStream();
-    expected.write(image(one, "a1".getBytes(), "a2".getBytes()));
+    byte[] first = image(one, "a1".getBytes(), "a2".getBytes());
+    expected.write(first);
     expected.write(image(two, "b1".getBytes()));
     File archive = folder.newFile("fw.zip");
     zip(archive, one, two);
@@ -219,11 +222,10 @@ public class DownloadTest {
     assertArrayEquals(expected.toByteArray(), Files.readAllBytes(device.toPath()));
 
     File notes = folder.newFile("notes.txt");
-    zip(archive, one, notes);
+    zip(archive, notes, one);
     expectDownloadable(archive.getPath(), true);
-    click(button(frame, "Download"));
-    answer("Download", "Yes");
-    waitFor(() -> status(frame).startsWith(" Not a firmware image: "));
+    download("Download complete.");
+    assertArrayEquals(first, Files.readAllBytes(device.toPath()));
   }
 
   @Test
