@@ -2,6 +2,8 @@ package com.dalvivik.fdutil;
 
 import com.dalvivik.product.AppContext;
 import com.dalvivik.common.resource.ResourceStrings;
+import java.text.DateFormat;
+import java.util.Locale;
 
 public class STD_FduProduct extends AppContext {
     /**
@@ -18,10 +20,11 @@ public class STD_FduProduct extends AppContext {
     splashImage = "/com/dalvivik/fdutil/images/Fdu_splash.jpg";
     aboutLines[0] =  productName;
     try {
-      // The release date is parsed and reformatted with the default locale's long date format. If
-      // that throws, the message is printed and entries 1 and 2 keep their earlier values.
+      // The release date is parsed as US English and reformatted with the default locale's long
+      // date format. If that throws, the message is printed and entries 1 and 2 keep their earlier
+      // values.
       aboutLines[1] = "Version " + version +
-                      " " + dateFormat.format(dateFormat.parse(releaseDate))
+                      " " + dateFormat.format(DateFormat.getDateInstance(DateFormat.LONG, Locale.US).parse(releaseDate))
                       + " , P/N " + partNumber;
       aboutLines[2] =  "Copyright (C) 2005, 2011 Example Printers, Inc.";
     }
