@@ -126,9 +126,8 @@ public class FirmwareDownloadFrame extends JFrame {
   static {
     String osname = System.getProperty("os.name");
     if (osname.startsWith("Windows")) {
-      // Any Windows name containing "9", or "me" in any case, is treated as 9x. Every other
-      // Windows name is treated as NT.
-      if (osname.indexOf("9") != -1 || osname.toLowerCase().indexOf("me") != -1)
+      // Windows 95, 98 and Me are treated as 9x. Every other Windows name is treated as NT.
+      if (osname.startsWith("Windows 9") || osname.equalsIgnoreCase("Windows Me"))
         osKind = OS_WINDOWS_9X;
       else
         osKind = OS_WINDOWS_NT;
