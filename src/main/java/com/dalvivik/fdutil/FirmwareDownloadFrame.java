@@ -728,6 +728,10 @@ public class FirmwareDownloadFrame extends JFrame {
         {
            System.out.println(line);
         }
+      error_reader.close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
+      p.waitFor();
 
        port = new FileOutputStream(portName);
     }
