@@ -62,7 +62,7 @@ public class FirmwareDownloadFrame extends JFrame {
   /**
    * Starts as a type that hasDownloadableFiles rejects, until a file has been checked.
    */
-  private int  fileType     = 1;
+  private int  fileType     = ArchiveUtil.TYPE_UNKNOWN;
 
   JPanel contentPanel;
   private BorderLayout outerLayout = new BorderLayout();
@@ -153,7 +153,7 @@ public class FirmwareDownloadFrame extends JFrame {
             browseButton.setEnabled(false);
             filePathField.setEditable(false);
             // The type is stored in the field so that sendFirmware can later choose between
-            // sending archive entries (9, 10) and sending the whole file.
+            // sending archive entries (zip, gzip) and sending the whole file.
             fileType = ArchiveUtil.getFileType(selectedFile.getPath());
             
             if ( hasDownloadableFiles(fileType, selectedFile.getPath()) ) {
@@ -167,18 +167,18 @@ public class FirmwareDownloadFrame extends JFrame {
             filePathField.setEditable(true);
           }
           
-          // Types 0, 1 and 13 are rejected, 9 and 10 are accepted only if some entry qualifies,
-          // and every other type counts as downloadable.
+          // Unreadable, unknown and empty files are rejected, zip and gzip archives are accepted
+          // only if some entry qualifies, and every other type counts as downloadable.
           private boolean hasDownloadableFiles(int ft, String path) {
             boolean result = false;
             switch ( ft ) {
-              case 0:
-              case 1:
-              case 13:
+              case ArchiveUtil.TYPE_UNREADABLE:
+              case ArchiveUtil.TYPE_UNKNOWN:
+              case ArchiveUtil.TYPE_EMPTY:
                 //not downloadable
                 break;
-              case 9:
-              case 10: 
+              case ArchiveUtil.TYPE_ZIP:
+              case ArchiveUtil.TYPE_GZIP:
                 {
                   statusLabel.setText("Checking archive content.");
                   //check archive content
@@ -619,21 +619,23 @@ public class FirmwareDownloadFrame extends JFrame {
       // file's own count restarts in sendFile.
       bytesSent = 0;
       switch ( fileType ) {
-        case 9:
-        case 10: 
+        case ArchiveUtil.TYPE_ZIP:
+        case ArchiveUtil.TYPE_GZIP:
           Object[][] archContent = ArchiveUtil.listArchiveContent(selectedFile.getPath(), fileType);
           // All entry sizes are summed before anything is sent, so the overall percentage covers
           // the whole archive. For example, entries of 300 and 700 bytes give totalBytes = 1000.
-          // Entries of the rejected types 0, 1 and 13 are neither counted nor sent.
+          // Entries of the rejected types are neither counted nor sent.
           totalBytes = 0;
           for ( int i = 0; i < archContent.length; i++ ) {
             int entryType = ((Integer)archContent[i][0]).intValue();
-            if ( entryType != 0 && entryType != 1 && entryType != 13 )
+            if ( entryType != ArchiveUtil.TYPE_UNREADABLE && entryType != ArchiveUtil.TYPE_UNKNOWN
+                 && entryType != ArchiveUtil.TYPE_EMPTY )
               totalBytes += ((File)archContent[i][1]).length();
           }
           for ( int i = 0; i < archContent.length; i++ ) {
             int entryType = ((Integer)archContent[i][0]).intValue();
-            if ( entryType != 0 && entryType != 1 && entryType != 13 )
+            if ( entryType != ArchiveUtil.TYPE_UNREADABLE && entryType != ArchiveUtil.TYPE_UNKNOWN
+                 && entryType != ArchiveUtil.TYPE_EMPTY )
               sendFile((File)archContent[i][1], outPort);
           }
           break;
