@@ -62,20 +62,20 @@ public class WindowLocator {
   /**
    * Compute the location of a window relative to the point at half the screen width
    * and a quarter of the screen height.
-   * @param bookSize size of the window, or null for the reference point itself
+   * @param windowSize size of the window, or null for the reference point itself
    * @return the reference point shifted left by half the width and up by a quarter of the height
    */
-  public static Point locationFor(Dimension bookSize) {
+  public static Point locationFor(Dimension windowSize) {
     // Example: on a 1280x1024 screen the reference point is (640, 256), and a 640x400 window is
     // placed at (320, 156).
     Point location = new Point(WindowLocator.screenSize.width / 2,
                                WindowLocator.screenSize.height / 4);
-    if (bookSize == null) {
+    if (windowSize == null) {
       return location;
     }
     else {
-      return new Point(location.x - (bookSize.width / 2),
-                       location.y - (bookSize.height / 4));
+      return new Point(location.x - (windowSize.width / 2),
+                       location.y - (windowSize.height / 4));
     }
   }
 
@@ -84,7 +84,7 @@ public class WindowLocator {
    * Center a window over a frame.
    */
   public static void centerOnFrame(Frame f, Window w){
-      WindowLocator.centerOnComponent((Container)f, w);
+      WindowLocator.centerOnComponent(f, w);
   }
 
   /**
