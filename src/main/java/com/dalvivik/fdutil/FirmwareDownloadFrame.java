@@ -22,7 +22,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -719,18 +718,18 @@ public class FirmwareDownloadFrame extends JFrame {
       }
 
       Process p = Runtime.getRuntime().exec(command);
-      BufferedReader error_reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+      BufferedReader outputReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
       
       String line;
 
       // print the response of the mode command, if any
       
       if (osKind == OS_WINDOWS_NT)
-        while((line = error_reader.readLine()) != null)
+        while((line = outputReader.readLine()) != null)
         {
            System.out.println(line);
         }
-      error_reader.close();
+      outputReader.close();
       p.getErrorStream().close();
       p.getOutputStream().close();
       p.waitFor();
@@ -743,7 +742,7 @@ public class FirmwareDownloadFrame extends JFrame {
       {
         // The port text must parse as an int. Otherwise the NumberFormatException is turned into
         // an "Invalid Port" message.
-        int portNum = new Integer(tcpPortField.getText()).intValue();
+        int portNum = Integer.parseInt(tcpPortField.getText());
         port = new Socket(ipAddressField.getText(), portNum);
       }
       catch (NumberFormatException ex)
@@ -770,20 +769,20 @@ public class FirmwareDownloadFrame extends JFrame {
    */
   private void sendFile(File file, OutputStream port) throws Exception {
     byte[] buf = new byte[1024];
-    FirmwareImage ofif = new FirmwareImage(file); //open firmware image file
-    Enumeration e = ofif.getEntries().elements();
+    FirmwareImage firmwareImage = new FirmwareImage(file);
+    Enumeration e = firmwareImage.getEntries().elements();
     while ( e.hasMoreElements() ) {
       ImageEntry image = (ImageEntry)e.nextElement();
       long fileSentBytes = 0;
-      ByteArrayInputStream s = new ByteArrayInputStream(ofif.readData(image.offset, image.length));
-      DataInputStream s1 = new DataInputStream(s);
+      ByteArrayInputStream data =
+          new ByteArrayInputStream(firmwareImage.readData(image.offset, image.length));
       // For a ByteArrayInputStream, available() is exactly the bytes left, so the loop ends after
       // the last chunk. An empty entry sends nothing.
-      while ( s1.available() > 0 ) {
+      while ( data.available() > 0 ) {
         if ( cancelRequested ) {
           throw new Exception("Cancelled by user.");
         }
-        int length = s1.read(buf);
+        int length = data.read(buf);
         port.write(buf, 0, length);
         bytesSent += length;
         fileSentBytes += length;
